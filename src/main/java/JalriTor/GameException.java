@@ -1,0 +1,5 @@
+package JalriTor;
+
+public class GameException extends Exception
+{
+}
