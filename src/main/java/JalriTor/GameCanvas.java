@@ -221,7 +221,7 @@ public class GameCanvas extends Canvas
                dest.fillRect(x, y, w, h);
                dest.setColor( 0, 0, 0 );
                dest.drawRect(x+1, y+1, w-3, h-3);
-               dest.drawString( MainPRG.S.getString(14), (clipWidth / 2),  y + 4, Graphics.TOP|Graphics.HCENTER );
+               dest.drawString( MainPRG.strings.getString(14), (clipWidth / 2),  y + 4, Graphics.TOP|Graphics.HCENTER );
            }
            
 		private void drawKeyLabels( Graphics dest )

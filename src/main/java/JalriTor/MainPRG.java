@@ -240,19 +240,19 @@ public class MainPRG extends MIDlet implements Runnable {
   // checkKey: Keypad checker
   private boolean checkKey(int code,boolean remove) {
     boolean res=false;
-    if(code==1       && canvas.handCounts[2])  res=true;
-    if(code==2       && canvas.handCounts[5])  res=true;
-    if(code==3       && canvas.handCounts[1])  res=true;
-    if(code==4       && canvas.handCounts[6])  res=true;
+    if(code==1       && canvas.gameActionState[2])  res=true;
+    if(code==2       && canvas.gameActionState[5])  res=true;
+    if(code==3       && canvas.gameActionState[1])  res=true;
+    if(code==4       && canvas.gameActionState[6])  res=true;
     if(code==5) {
-      if(canvas.handCounts[8]) {
+      if(canvas.gameActionState[8]) {
         res=true;
       } else if(canvas.isKeyDown('5')) {
         res=true;
       }
     }
     if(code==6) {
-      if(canvas.handCounts[9]) {
+      if(canvas.gameActionState[9]) {
         res=true;
       } else if(canvas.isKeyDown('7')) {
         res=true;
@@ -1423,8 +1423,8 @@ public class MainPRG extends MIDlet implements Runnable {
     startBob=board[start.col][start.row]/4;
     endBob  =board[end.col  ][end.row  ]/4;
 
-    if(start.distance(end)<2) {
-      if(start.distance(end)==trig.absolute(startBob-endBob))
+    if(start.chebyshevDistance(end)<2) {
+      if(start.chebyshevDistance(end)==trig.absolute(startBob-endBob))
         return true;
       return false;
     }
@@ -1434,11 +1434,11 @@ public class MainPRG extends MIDlet implements Runnable {
 
     tmp=board[next.col][next.row] / 4;
     if(endBob>tmp) {
-      if(start.distance(end)==endBob-startBob) {
+      if(start.chebyshevDistance(end)==endBob-startBob) {
         return true;
       }
     }else{
-      if(start.distance(end)==startBob-endBob) {
+      if(start.chebyshevDistance(end)==startBob-endBob) {
         return true;
       }
     }
@@ -1609,7 +1609,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     // Check distance required length-1
-    if(current.distance(origin)==length-1) {
+    if(current.chebyshevDistance(origin)==length-1) {
       markRun(origin,current,hand);
       return; // Ok!
     }
