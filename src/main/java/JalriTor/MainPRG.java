@@ -2731,11 +2731,11 @@ public class MainPRG extends MIDlet implements Runnable {
         lastRecord=records.store.getNextRecordID();
         recordData=records.readLastRecord(lastRecord);
         System.out.println("Load saved data: "+recordData);
+        hiScore=Integer.parseInt(recordData);
       } catch(Exception e) {
         System.out.println("RMS error: Cannot read data");
       }
 
-      hiScore=Integer.parseInt("0000000000");
       System.out.println("HiScore Loaded: "+hiScore);
 
     }  // RMS Load sequence

@@ -71,11 +71,41 @@ class Phone {
   }
 
   //---------------------------------------------------------------------------------
+  // hold: hold a game action down until a condition holds
+  static void hold(MainPRG game,int action,String what,BooleanSupplier until) {
+    int code=game.canvas.getKeyCode(action);
+    game.canvas.keyPressed(code);
+    waitFor(what,until);
+    game.canvas.keyReleased(code);
+  }
+
+  //---------------------------------------------------------------------------------
   // mainMenu: from the language menu, pick English and pass the intro
   static void toMainMenu(MainPRG game) {
     press(game,Canvas.FIRE);
     waitForLoop(game,"showIntro");
     press(game,Canvas.FIRE);
     waitForLoop(game,"mainLoop");
+  }
+
+  //---------------------------------------------------------------------------------
+  // newGame: from the language menu, start a classic or a challenge game
+  static MainPRG newGame(boolean challenge) {
+    MainPRG game=start();
+    toMainMenu(game);
+    press(game,Canvas.FIRE);
+    waitForLoop(game,"modeMenu");
+    if(challenge) press(game,Canvas.DOWN);
+    press(game,Canvas.FIRE);
+    waitForLoop(game,"playGame");
+    return game;
+  }
+
+  //---------------------------------------------------------------------------------
+  // lay: put cards on the board, each column from the bottom up
+  static void lay(MainPRG game,int[][] columns) {
+    for(int col=0;col<columns.length;col++)
+      for(int row=0;row<columns[col].length;row++)
+        game.board[col][row]=(byte)columns[col][row];
   }
 }
