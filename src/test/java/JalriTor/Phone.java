@@ -31,7 +31,7 @@ class Phone {
     long end=System.currentTimeMillis()+TIMEOUT;
     while(!condition.getAsBoolean()) {
       if(System.currentTimeMillis()>end) fail("timed out waiting for "+what);
-      Thread.yield();
+      try { Thread.sleep(1); } catch(InterruptedException e) { fail("interrupted waiting for "+what); }
     }
   }
 
@@ -80,7 +80,7 @@ class Phone {
   }
 
   //---------------------------------------------------------------------------------
-  // mainMenu: from the language menu, pick English and pass the intro
+  // toMainMenu: from the language menu, pick English and pass the intro
   static void toMainMenu(MainPRG game) {
     press(game,Canvas.FIRE);
     waitForLoop(game,"showIntro");

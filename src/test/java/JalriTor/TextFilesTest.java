@@ -12,18 +12,15 @@ public class TextFilesTest {
   public void aboutAndHelpShowTheirText() {
     MainPRG game=Phone.start();
     Phone.toMainMenu(game);
-    Phone.press(game,Canvas.DOWN);
-    Phone.press(game,Canvas.DOWN);
-    Phone.press(game,Canvas.FIRE);
-    Phone.waitFor("the about text",() -> Phone.calls(game,"showAbout","showTextFile"));
-    Phone.waitForLoop(game,"showTextFile");
-    assertTrue(showsText(game.canvas));
-    Phone.press(game,Canvas.FIRE);
-    Phone.waitForLoop(game,"mainLoop");
+    opens(game,2,"showAbout");
+    opens(game,3,"showHelp");
+  }
 
-    for(int i=0;i<3;i++) Phone.press(game,Canvas.DOWN);
+  // choose a main menu entry, see its text and leave it with fire
+  static void opens(MainPRG game,int entry,String show) {
+    for(int i=0;i<entry;i++) Phone.press(game,Canvas.DOWN);
     Phone.press(game,Canvas.FIRE);
-    Phone.waitFor("the help text",() -> Phone.calls(game,"showHelp","showTextFile"));
+    Phone.waitFor(show,() -> Phone.calls(game,show,"showTextFile"));
     Phone.waitForLoop(game,"showTextFile");
     assertTrue(showsText(game.canvas));
     Phone.press(game,Canvas.FIRE);
