@@ -39,8 +39,8 @@ public class GameCanvas extends Canvas
  	public Image sprites[] = new Image[100];
     public Image fontImage;
 
-	// ascisse di inizio di ogni glifo nell'immagine del font
-	static final short[] glyphOffsets = {0, 4, 6, 10, 14, 18, 22, 26, 30, 34, 38};
+	// ascisse di inizio di ogni glifo nell'immagine del font; il glifo 10, oltre le cifre, resta vuoto
+	static final short[] glyphOffsets = {0, 4, 6, 10, 14, 18, 22, 26, 30, 34, 38, 42};
 
 	public void createBuffer()
 	{
