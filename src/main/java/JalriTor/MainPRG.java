@@ -1397,7 +1397,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
   }
 
-  boolean sameSuit(Point start,Point end) {
+  boolean sameRank(Point start,Point end) {
     byte startBob,endBob;
 
     startBob=board[start.col][start.row];
@@ -1407,7 +1407,7 @@ public class MainPRG extends MIDlet implements Runnable {
     return false;
   }
 
-  boolean sameRank(Point start, Point end) {
+  boolean sameSuit(Point start, Point end) {
     byte startBob,endBob;
 
     startBob=board[start.col][start.row];
@@ -1575,21 +1575,21 @@ public class MainPRG extends MIDlet implements Runnable {
 
     // Tris needs the same rank
     if(hand==4) {
-      if(!sameSuit(current,origin)) {
+      if(!sameRank(current,origin)) {
         return;
       }
     }
     
     // Poker needs the same rank
     if(hand==3) {
-      if(!sameSuit(current,origin)) {
+      if(!sameRank(current,origin)) {
         return;
       }
     }
 
     // Flush needs the same suit
     if(hand==2) {
-      if(!sameRank(current,origin)) {
+      if(!sameSuit(current,origin)) {
         return;
       }
     }
@@ -1603,7 +1603,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
     // Royal straight needs consecutive ranks of one suit
     if(hand==0) {
-      if(!matchesRun(current,origin,direction) || !sameRank(current,origin)) {
+      if(!matchesRun(current,origin,direction) || !sameSuit(current,origin)) {
         return;
       }
     }
