@@ -552,10 +552,10 @@ public class MainPRG extends MIDlet implements Runnable {
   }
 
   //---------------------------------------------------------------------------------
-  // interpolateY: interpolate X value during column slide
+  // interpolateX: interpolate X value during column slide
   // Parameter(s): None
   // Returns: X offset of the falling pair
-  int interpolateY(long time) {
+  int interpolateX(long time) {
     int tMax=300;
 
     int xOffs=(cellWidth-1)*100;
@@ -747,10 +747,10 @@ public class MainPRG extends MIDlet implements Runnable {
   }
 
   //---------------------------------------------------------------------------------
-  // drawMoves: Draw current level
+  // drawLevel: Draw current level
   // Parameter(s): None 
   // Returns: (none) 
-  void drawMoves() {
+  void drawLevel() {
     int mx,my;
     int lvl=currentLevel;
 
@@ -855,7 +855,7 @@ public class MainPRG extends MIDlet implements Runnable {
     
     // Draw falling pair only while it is active
     if(dropActive) {
-      drawFallingPair(interpolateY(elapsed)+(xView*100),dropY(elapsed));
+      drawFallingPair(interpolateX(elapsed)+(xView*100),dropY(elapsed));
     }    
 
     // Pile rows
@@ -877,7 +877,7 @@ public class MainPRG extends MIDlet implements Runnable {
     drawNextPiece();
     
     // Current level
-    drawMoves();
+    drawLevel();
 
     // Draw frame rate
 	if(showFrameRate) {
@@ -1034,10 +1034,10 @@ public class MainPRG extends MIDlet implements Runnable {
   }
 
   //---------------------------------------------------------------------------------
-  // beginMove: Flip the pair upside down when there is no room to rotate
+  // beginFlip: Flip the pair upside down when there is no room to rotate
   // Parameter(s): long time: start time
   // Returns: (none) 
-  void beginMove(long time) {
+  void beginFlip(long time) {
     
     keyStart=time;
     
@@ -1105,7 +1105,7 @@ public class MainPRG extends MIDlet implements Runnable {
     if(checkKey(5,false)==true) {
       
       if((endX-startX)==0) {
-        beginMove(time);
+        beginFlip(time);
         return;
       }
       
@@ -1126,7 +1126,7 @@ public class MainPRG extends MIDlet implements Runnable {
     // Only rotate if space is available
     if(checkKey(6,false)==true) {
       if((endX-startX)==0) {
-        beginMove(time);
+        beginFlip(time);
         return;
       }
       
@@ -1277,10 +1277,10 @@ public class MainPRG extends MIDlet implements Runnable {
   }
 
   //---------------------------------------------------------------------------------
-  // rollMarkers: Initialization for a new dropping pair
+  // rollNextCards: Initialization for a new dropping pair
   // Parameter(s): (none)
   // Returns: (none) 
-  void rollMarkers() {
+  void rollNextCards() {
     nextCardA=(int)randomScaled(20);
     nextCardB=(int)randomScaled(20);
   }
@@ -1984,7 +1984,7 @@ public class MainPRG extends MIDlet implements Runnable {
     while(true);
     dropCardA=nextCardA;
     dropCardB=nextCardB;
-    rollMarkers();
+    rollNextCards();
     rowsCleared+=2;
     
     if(rowsCleared>=20*2) {
@@ -2172,12 +2172,12 @@ public class MainPRG extends MIDlet implements Runnable {
   }
   
   //---------------------------------------------------------------------------------
-  // drawTitleScreen: Draw a menu box
+  // drawMenuBox: Draw a menu box
   // Parameter(s): xp     Left position (x100)
   //               yp     Top position (x100)
   //               option Draw the selection cursor
   // Returns: (none) 
-  void drawTitleScreen(int xp,int yp,boolean option) {
+  void drawMenuBox(int xp,int yp,boolean option) {
     int i=0;
 
     // y Offsets for cursor & texts
@@ -2390,10 +2390,10 @@ public class MainPRG extends MIDlet implements Runnable {
   }
     
   //---------------------------------------------------------------------------------
-  // mainMenu: Handle options menu
+  // optionsMenu: Handle options menu
   // Parameter(s): (None)
   // Returns: (none) 
-  void mainMenu() {
+  void optionsMenu() {
     boolean goOut=false;
     int xScr,yScr;
 
@@ -2416,7 +2416,7 @@ public class MainPRG extends MIDlet implements Runnable {
       xScr=(canvas.clipWidth/2)+10;
       yScr=(canvas.clipHeight)-60;
 
-      drawTitleScreen(xScr*100,yScr*100,false);
+      drawMenuBox(xScr*100,yScr*100,false);
 
       // Actual menu
       menuItems[0]=strings.getString(13);
@@ -2429,7 +2429,7 @@ public class MainPRG extends MIDlet implements Runnable {
         menuSize=2;
       }
       xScr=canvas.clipWidth/2-40;
-      drawTitleScreen(xScr*100,yScr*100,true);
+      drawMenuBox(xScr*100,yScr*100,true);
       canvas.refresh();  
 
       // Menu check
@@ -2573,7 +2573,7 @@ public class MainPRG extends MIDlet implements Runnable {
       xp=(canvas.clipWidth/2)-25;
       yp=(canvas.clipHeight)-45;
 
-      drawTitleScreen(xp*100,yp*100,true);
+      drawMenuBox(xp*100,yp*100,true);
       canvas.refresh();  
       handleMenuNav();
 
@@ -2599,10 +2599,10 @@ public class MainPRG extends MIDlet implements Runnable {
   }
 
   //---------------------------------------------------------------------------------
-  // mainLoop: Game procedure
+  // mainMenu: Main menu
   // Parameter(s): (None)
   // Returns: (none) 
-  void mainLoop() {
+  void mainMenu() {
     boolean goOut=false;
     boolean isActive=false;
 
@@ -2632,7 +2632,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
       xp=(canvas.clipWidth/2)-25;
       yp=(canvas.clipHeight)-(menuSize+1)*12;
-      drawTitleScreen(xp*100,yp*100,true);
+      drawMenuBox(xp*100,yp*100,true);
       canvas.refresh();  
       handleMenuNav();
       if(checkKey(5,true)==true) {
@@ -2648,7 +2648,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
         // Options
         if(menuSelection==1) {
-          mainMenu();
+          optionsMenu();
           menuSelection=0;
         }
 
@@ -2799,10 +2799,10 @@ public class MainPRG extends MIDlet implements Runnable {
   }
 
   //---------------------------------------------------------------------------------
-  // runMenu: Language menu
+  // languageMenu: Language menu
   // Parameter(s): (None)
   // Returns: (none)
-  void runMenu() {
+  void languageMenu() {
     boolean goOut=false; // Side exit
     int left, top,gap; // Position
 
@@ -2850,7 +2850,7 @@ public class MainPRG extends MIDlet implements Runnable {
       }
 
       // Final menu
-      drawTitleScreen(((canvas.clipWidth/2)-25)*100 ,
+      drawMenuBox(((canvas.clipWidth/2)-25)*100 ,
           ((canvas.clipHeight/2)-(menuSize+1)*6)*100,true);
       
       canvas.refresh();
@@ -2966,9 +2966,9 @@ public class MainPRG extends MIDlet implements Runnable {
     showSplash("/sony_logo.png",3000);
     showSplash("/microforum_logo.png",3000);
 
-    runMenu();
+    languageMenu();
     showIntro();
-    mainLoop();
+    mainMenu();
     
     closeStore();
 

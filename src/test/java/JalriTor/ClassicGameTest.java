@@ -22,6 +22,6 @@ public class ClassicGameTest {
     assertEquals(18,game.board[1][0]);
 
     Phone.hold(game,Canvas.DOWN,"game over",() -> Phone.calls(game,"playGame","waitMillis"));
-    Phone.waitForLoop(game,"mainLoop");
+    Phone.waitForLoop(game,"mainMenu");
   }
 }

@@ -10,7 +10,7 @@ public class HashKeyTest {
   public void hashEndsTheGame() {
     MainPRG game=Phone.newGame(true);
     Phone.pressKey(game,'#');
-    Phone.waitForLoop(game,"mainLoop");
+    Phone.waitForLoop(game,"mainMenu");
     assertEquals(0,game.currentLevel);
   }
 }

@@ -13,7 +13,7 @@ public class HiScoreTest {
     MainPRG game=Phone.newGame(false);
     Phone.hold(game,Canvas.DOWN,"a pair to land",() -> game.rowsCleared==2);
     Phone.pressKey(game,'#');
-    Phone.waitForLoop(game,"mainLoop");
+    Phone.waitForLoop(game,"mainMenu");
     assertEquals(5,game.score);
 
     game.closeStore();

@@ -16,7 +16,7 @@ public class LanguageTest {
     Phone.waitForLoop(game,"showIntro");
     assertEquals("Premi fuoco",MainPRG.strings.getString(9));
     Phone.press(game,Canvas.FIRE);
-    Phone.waitForLoop(game,"mainLoop");
+    Phone.waitForLoop(game,"mainMenu");
     assertEquals("Nuova partita",game.menuItems[0]);
     assertEquals("Esci",game.menuItems[4]);
   }

@@ -14,7 +14,7 @@ public class OptionsTest {
     Phone.toMainMenu(game);
     Phone.press(game,Canvas.DOWN);
     Phone.press(game,Canvas.FIRE);
-    Phone.waitForLoop(game,"mainMenu");
+    Phone.waitForLoop(game,"optionsMenu");
     Phone.press(game,Canvas.UP);
     assertEquals(0,game.menuSelection);
     Phone.press(game,Canvas.FIRE);
@@ -24,7 +24,7 @@ public class OptionsTest {
     assertEquals(1,game.initialLevel);
     Phone.press(game,Canvas.DOWN);
     Phone.press(game,Canvas.FIRE);
-    Phone.waitForLoop(game,"mainLoop");
+    Phone.waitForLoop(game,"mainMenu");
     assertEquals(0,game.menuSelection);
   }
 }

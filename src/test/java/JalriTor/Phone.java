@@ -21,7 +21,7 @@ class Phone {
     host.start();
     waitFor("the MIDlet to start",() -> MIDletBridge.getCurrentMIDlet() instanceof MainPRG);
     MainPRG game=(MainPRG)MIDletBridge.getCurrentMIDlet();
-    waitForLoop(game,"runMenu");
+    waitForLoop(game,"languageMenu");
     return game;
   }
 
@@ -85,7 +85,7 @@ class Phone {
     press(game,Canvas.FIRE);
     waitForLoop(game,"showIntro");
     press(game,Canvas.FIRE);
-    waitForLoop(game,"mainLoop");
+    waitForLoop(game,"mainMenu");
   }
 
   //---------------------------------------------------------------------------------

@@ -24,7 +24,7 @@ public class TextFilesTest {
     Phone.waitForLoop(game,"showTextFile");
     assertTrue(showsText(game.canvas));
     Phone.press(game,Canvas.FIRE);
-    Phone.waitForLoop(game,"mainLoop");
+    Phone.waitForLoop(game,"mainMenu");
   }
 
   // black text on the page
