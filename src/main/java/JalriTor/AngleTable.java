@@ -151,26 +151,26 @@ public class AngleTable
 		if (x >= 0) return x; else return -x;
 	}
 	
-	public int reflectAngle(int groupSize, int areaSize)
+	public int reflectAngle(int normal, int angle)
 	{
-		   int direction = (int) modulo(groupSize + 180, 360);
+		   int direction = (int) modulo(normal + 180, 360);
 		   
-		   direction -= areaSize;
-		   return (int) modulo(groupSize + (int) modulo(direction, 360), 360);
+		   direction -= angle;
+		   return (int) modulo(normal + (int) modulo(direction, 360), 360);
 	}
 
-	// cerca il primo indice in cui cambia il segno di angle1 - coseno
-	public int findCrossingCos(int angle1,int angle2)
+	// cerca il primo indice in cui cambia il segno di cosValue - coseno
+	public int findCrossingCos(int cosValue,int sinValue)
 	{
 		  int i, quad;
 		  boolean segno1c,segno2c;
 		  
 		  i = 0;
-		  segno1c = (angle1 - getCos(i)) > 0;
-		  segno2c = angle2 > 0;
+		  segno1c = (cosValue - getCos(i)) > 0;
+		  segno2c = sinValue > 0;
 		  while (i <= 180)
 		  {
-		    if ( ( (angle1 -  getCos(i)) >= 0 ) != segno1c )
+		    if ( ( (cosValue -  getCos(i)) >= 0 ) != segno1c )
 		    {
 		      {
 		    	  if (segno2c == (getSin(i) >= 0)) return i;
@@ -183,18 +183,18 @@ public class AngleTable
 		  return -1;
 	}
 	
-	// cerca il primo indice in cui cambia il segno di angle1 - coseno, confrontando il segno del seno
-	public int findCrossingSin(int angle1,int angle2)
+	// cerca il primo indice in cui cambia il segno di cosValue - coseno, confrontando il segno del seno
+	public int findCrossingSin(int cosValue,int sinValue)
 	{
 		  int i, quad;
 		  boolean segno1s,segno2s;
 		  
 		  i = 0;
-		  segno1s = angle1 - cosTable[i] >= 0;
-		  segno2s = angle2 >= 0;
+		  segno1s = cosValue - cosTable[i] >= 0;
+		  segno2s = sinValue >= 0;
 		  while (i <= 180)
 		  {
-		    if (((angle1 - cosTable[i]) >= 0) != segno1s)
+		    if (((cosValue - cosTable[i]) >= 0) != segno1s)
 		    {
 		    	if (segno2s == (sinTable[i] >= 0)) return i;
 		    	 else return (int) modulo(360 - i,360);

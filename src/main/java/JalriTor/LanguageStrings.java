@@ -93,20 +93,20 @@ public class LanguageStrings
 			
 		System.out.println("file_size="+file_size);
 
-		int temp_int = stringCount;
+		int lineCount = stringCount;
 		
 		// Se è la prima volta, conto le righe
 		if (firstTime == 0 || firstTime == 1)
 		{
-			temp_int = 0;
+			lineCount = 0;
 			for (int i=0 ; i < file_size ; i++)
-		  	  if (stringBuffer[i] == 10) temp_int++;
+		  	  if (stringBuffer[i] == 10) lineCount++;
 		
 			// con firstTime == 1 memorizzo quanto scoperto
-			if (firstTime == 1) stringCount = temp_int;
+			if (firstTime == 1) stringCount = lineCount;
 		}
 		
-		String[] strings_test = new String[temp_int];
+		String[] lines = new String[lineCount];
 		
 		{
 			int start = 0;
@@ -115,14 +115,14 @@ public class LanguageStrings
 			if (stringBuffer[i] == 10)
 			{
 				// si esclude il carattere che precede il fine riga
-				strings_test[strNumber] = new String(stringBuffer, start,i-start-1);
+				lines[strNumber] = new String(stringBuffer, start,i-start-1);
   				i++;
 				start = i;
 				strNumber++;
 			}
 		}
 		
-		return strings_test;
+		return lines;
 	}
 	
 	public String[] loadLines(String fileName)
@@ -141,13 +141,13 @@ public class LanguageStrings
 		locked = false;
 		
 		InputStream f=null;
-		String truth="/lang01.txt";
+		String fileName="/lang01.txt";
 		
 		// conta i file di lingua consecutivi presenti
-		while ((f=classRef.getResourceAsStream(truth)) != null)
+		while ((f=classRef.getResourceAsStream(fileName)) != null)
 		{
 			DataInputStream d=new DataInputStream(f);
-			truth = nextFileName(truth);
+			fileName = nextFileName(fileName);
 			
 			languageCount++;
 		}
@@ -161,15 +161,15 @@ public class LanguageStrings
 		
 		strings = new String[languageCount][]; 
 		
-		truth = "/lang01.txt";
+		fileName = "/lang01.txt";
 		for (int i=0 ; i < languageCount ; i++)
 		{
 			if (i==0)
-				strings[i] = readLines(truth, 1);
+				strings[i] = readLines(fileName, 1);
 			else 
-				strings[i] = readLines(truth, 2);
+				strings[i] = readLines(fileName, 2);
 				
-			truth = nextFileName(truth);
+			fileName = nextFileName(fileName);
 		}
 
 	}

@@ -50,7 +50,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
   // Challenge levels
   Cell levels[] =new Cell[15];
-  int levelCardsWon;     // Counted number of reached objective
+  int levelHandsWon;     // Counted number of reached objective
 
   int menuSelection =0; // Current selected menu voice
   int menuSize  =0;     // Number of menu voices
@@ -68,7 +68,7 @@ public class MainPRG extends MIDlet implements Runnable {
   // Player score
   int initialLevel =5;   // Initial level (for classic mode)
   int currentLevel;      // Current level
-  int rowsCleared ;      // Number of cards dropped
+  int cardsDropped;      // Number of cards dropped
   int score    =0;       // Current score
   int hiScore  =0;       // Hiscore   
   
@@ -98,9 +98,9 @@ public class MainPRG extends MIDlet implements Runnable {
   static final int MOVE_LEFT   =1;     // Pair is sliding left
   static final int MOVE_RIGHT  =2;     // Pair is sliding right  
   static final int MOVE_DOWN   =4;     // User wants to move down
-  static final int MOVE_UP     =8;     // Pair is rotating forward
-  static final int SLOT_WIDE   =0x10;  // Pair is rotating backward
-  static final int SLOT_TALL   =0x20;  // Pair is flipping in a one column gap
+  static final int MOVE_ROTATE =8;     // Pair is rotating forward
+  static final int MOVE_ROTATE_BACK =0x10; // Pair is rotating backward
+  static final int MOVE_FLIP   =0x20;     // Pair is flipping in a one column gap
 
   static final int PLAYER_ONE  = 1;
 
@@ -118,7 +118,7 @@ public class MainPRG extends MIDlet implements Runnable {
   int column =0;        // Current falling pair column
   
   long moveStart;       // Time of last fall step
-  long flipStart;       // Landing time (-1 while falling)
+  long landingStart;    // Landing time (-1 while falling)
   long slideStart;      // Slide time
   long keyStart;        // Rotation start time
 
@@ -145,10 +145,10 @@ public class MainPRG extends MIDlet implements Runnable {
   int backgroundIndex=0;              // Current background index
   
   // Image BOBs assoc
-  static final int IMG_TITLE  =1;
+  static final int IMG_MENU_CENTER=1;
   static final int IMG_INFO   =2;
   static final int IMG_BACKDROP=3;
-  static final int IMG_MENU   =4;
+  static final int IMG_MENU_ARROW =4;
   
   static final int IMG_TILE   =7; // Tile icon
   
@@ -166,7 +166,7 @@ public class MainPRG extends MIDlet implements Runnable {
   static final int IMG_SPARK     =14;
   static final int IMG_FIRE      =15;
 
-  static final int IMG_GLOW=17;
+  static final int IMG_NEXT_CAPTION=17;
   static final int IMG_FRAME=18;
 
   static final int TILE_SIZE=40;
@@ -363,10 +363,10 @@ public class MainPRG extends MIDlet implements Runnable {
     drawLoadingBar(40);
 
     // Menu pics
-    canvas.loadBob(IMG_TITLE   ,"/pics/menu_center.png");
+    canvas.loadBob(IMG_MENU_CENTER,"/pics/menu_center.png");
     canvas.loadBob(2           ,"/pics/menu_up.png");
     canvas.loadBob(3           ,"/pics/menu_down.png");
-    canvas.loadBob(IMG_MENU    ,"/pics/menu_arrow.png");
+    canvas.loadBob(IMG_MENU_ARROW ,"/pics/menu_arrow.png");
 
     drawLoadingBar(50);
     
@@ -415,7 +415,7 @@ public class MainPRG extends MIDlet implements Runnable {
     drawLoadingBar(90);
     
     // Next piece caption
-    canvas.loadBob(IMG_GLOW,"/pics/next.png");
+    canvas.loadBob(IMG_NEXT_CAPTION,"/pics/next.png");
 
     // "Combo" caption
     canvas.loadBob(18,"/pics/combo.png");
@@ -510,31 +510,31 @@ public class MainPRG extends MIDlet implements Runnable {
   int dropY(long time) {
     int row=currentRow();
     if(row==-1) {
-      if(flipStart==-1)  flipStart=time;
+      if(landingStart==-1)  landingStart=time;
       return rowY(row+1)*100;
     } 
     if(board[column][row] !=-1) {
-      if(flipStart==-1)  flipStart=time;
+      if(landingStart==-1)  landingStart=time;
       return rowY(row+1)*100;
     }
     int xDrop=59;
 
     if(rotation==2 && (moveFlags&xDrop)==0) {
       if(board[column-1][row] !=-1) {
-        if(flipStart==-1)  flipStart=time;
+        if(landingStart==-1)  landingStart=time;
         return rowY(row+1)*100;
       }
     }
 
     if(rotation==4 && (moveFlags&xDrop)==0) {
       if(board[column+1][row] !=-1) {
-        if(flipStart==-1)  flipStart=time;
+        if(landingStart==-1)  landingStart=time;
         return rowY(row+1)*100;
       }
     }
     
     // reset landing time
-    flipStart=-1;
+    landingStart=-1;
 
     // If not dropping now
     if((moveFlags&MOVE_DOWN)==0) {
@@ -607,35 +607,35 @@ public class MainPRG extends MIDlet implements Runnable {
 
     // Interpolate flip
 
-    if((moveFlags&MOVE_UP)!=0  || (moveFlags&SLOT_WIDE)!=0 || (moveFlags&SLOT_TALL)!=0) {
+    if((moveFlags&MOVE_ROTATE)!=0  || (moveFlags&MOVE_ROTATE_BACK)!=0 || (moveFlags&MOVE_FLIP)!=0) {
       dT=(int)(canvas.elapsedMillis()-keyStart);
       if(dT>tMax) {
-        if((moveFlags&MOVE_UP)!=0) {
-          moveFlags&=~MOVE_UP;
+        if((moveFlags&MOVE_ROTATE)!=0) {
+          moveFlags&=~MOVE_ROTATE;
         }
 
-        if((moveFlags&SLOT_WIDE)!=0) {
-          moveFlags&=~SLOT_WIDE;
+        if((moveFlags&MOVE_ROTATE_BACK)!=0) {
+          moveFlags&=~MOVE_ROTATE_BACK;
         }
 
-        if((moveFlags&SLOT_TALL)!=0) {
-          moveFlags&=~SLOT_TALL;
+        if((moveFlags&MOVE_FLIP)!=0) {
+          moveFlags&=~MOVE_FLIP;
         }
       }else{                
         ro1=rotation-1;
         ro2=ro1;
 
-        if((moveFlags&MOVE_UP)!=0) {
+        if((moveFlags&MOVE_ROTATE)!=0) {
           ro2=rotation-2;
           if(ro2<0) ro2=3;      
         }
 
-        if((moveFlags&SLOT_WIDE)!=0) {
+        if((moveFlags&MOVE_ROTATE_BACK)!=0) {
           ro2=rotation;
           if(ro2>3) ro2=0;
         }
 
-        if((moveFlags&SLOT_TALL)!=0) {
+        if((moveFlags&MOVE_FLIP)!=0) {
           if(ro1==0) {
             ro2=2;
           } else {
@@ -651,7 +651,7 @@ public class MainPRG extends MIDlet implements Runnable {
       }
     } 
 
-    if((moveFlags&MOVE_UP)==0 && (moveFlags&SLOT_WIDE)==0 && (moveFlags&SLOT_TALL)==0) {
+    if((moveFlags&MOVE_ROTATE)==0 && (moveFlags&MOVE_ROTATE_BACK)==0 && (moveFlags&MOVE_FLIP)==0) {
       xOffs1=slotOffsets[rotation-1][0][0];
       yOffs1=slotOffsets[rotation-1][0][1];
       xOffs2=slotOffsets[rotation-1][1][0];
@@ -714,8 +714,8 @@ public class MainPRG extends MIDlet implements Runnable {
 
       switch(level.col) {
         case 1:
-          if(level.row>levelCardsWon)
-            value=level.row-levelCardsWon;
+          if(level.row>levelHandsWon)
+            value=level.row-levelHandsWon;
           break;
         case 2:
           value=level.row;
@@ -725,8 +725,8 @@ public class MainPRG extends MIDlet implements Runnable {
             value=level.row-score;
           break;
         case 4:
-          if(level.row>rowsCleared)
-            value=level.row-rowsCleared;
+          if(level.row>cardsDropped)
+            value=level.row-cardsDropped;
           break;
         default:
           break;
@@ -820,7 +820,7 @@ public class MainPRG extends MIDlet implements Runnable {
     int my=canvas.clipHeight-(8+cellHeight+symbolHeight);
     int mx=leftMargin+(cellWidth-1)*COLUMNS;
 
-    canvas.drawBob(IMG_GLOW,mx*100,my*100);
+    canvas.drawBob(IMG_NEXT_CAPTION,mx*100,my*100);
     
     // Draw next cards
     if(nextCardA==-1 || nextCardB==-1) {
@@ -928,9 +928,9 @@ public class MainPRG extends MIDlet implements Runnable {
 
     long time;
 
-    int skip,y;
+    int halfWidth,y;
 
-    skip=canvas.sprites[5].getWidth()/2; // Half width of the message box
+    halfWidth=canvas.sprites[5].getWidth()/2; // Half width of the message box
 
     // Top
     y=yp-canvas.sprites[5].getHeight()/2;
@@ -948,13 +948,13 @@ public class MainPRG extends MIDlet implements Runnable {
     // Slide out
     do {
       dT=(int)(canvas.elapsedMillis()-time);
-      dx=((skip*(dT*100))/procTime);
-      if(dx>skip*100)      dx=skip*100;
+      dx=((halfWidth*(dT*100))/procTime);
+      if(dx>halfWidth*100)      dx=halfWidth*100;
 
       canvas.buffer.setClip(xp-dx/100,0,dx/100,canvas.clipHeight+1);
       canvas.drawBob(5,xp*100-dx,y*100);
       canvas.buffer.setClip(xp,0,dx/100,canvas.clipHeight+1);
-      canvas.drawBob(5,xp*100-skip*2*100+dx,y*100);
+      canvas.drawBob(5,xp*100-halfWidth*2*100+dx,y*100);
       canvas.buffer.setClip(xp-dx/100,0,(dx*2)/100,canvas.clipHeight+1);
       canvas.drawTextCentered(1,xp*100,(y+2)*100,message);
       setFullClip();
@@ -966,7 +966,7 @@ public class MainPRG extends MIDlet implements Runnable {
     do {
       dT=(int)(canvas.elapsedMillis()-time);
 
-      canvas.drawBob(5,(xp-skip)*100,y*100);
+      canvas.drawBob(5,(xp-halfWidth)*100,y*100);
       canvas.drawTextCentered(1,xp*100,(y+2)*100,message);
       canvas.refresh();
 
@@ -1042,7 +1042,7 @@ public class MainPRG extends MIDlet implements Runnable {
     keyStart=time;
     
     // Set flip flag
-    moveFlags|=SLOT_TALL;
+    moveFlags|=MOVE_FLIP;
     
     if(rotation==1) {
       rotation=3;
@@ -1077,8 +1077,8 @@ public class MainPRG extends MIDlet implements Runnable {
 
     // No input while moving or flipping
     if( (moveFlags&MOVE_LEFT )!=0 || (moveFlags&MOVE_RIGHT)!=0
-        || (moveFlags&MOVE_UP )!=0 
-         || (moveFlags&SLOT_WIDE)!=0 || (moveFlags&SLOT_TALL)!=0) {
+        || (moveFlags&MOVE_ROTATE )!=0 
+         || (moveFlags&MOVE_ROTATE_BACK)!=0 || (moveFlags&MOVE_FLIP)!=0) {
       return;
     }
     
@@ -1119,7 +1119,7 @@ public class MainPRG extends MIDlet implements Runnable {
       if(rotation==4 && column==endX)
         pushLeft=true;        
 
-      moveFlags|=MOVE_UP;
+      moveFlags|=MOVE_ROTATE;
       keyStart=time;
     }
 
@@ -1141,7 +1141,7 @@ public class MainPRG extends MIDlet implements Runnable {
         pushLeft=true;
       }
       
-      moveFlags|=SLOT_WIDE;
+      moveFlags|=MOVE_ROTATE_BACK;
       keyStart=time;
     }
 
@@ -1836,7 +1836,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
     // Sum up scores
     int hands      =0; // Hands detected
-    boolean screwed=false;
+    boolean handFound=false;
 
     // Match each hand with level requirements
     for(int i=0;i<=4;i++) {
@@ -1847,20 +1847,20 @@ public class MainPRG extends MIDlet implements Runnable {
           // Hands of a given type
           if(level.col==1) {
             if(i==level.value) {
-              levelCardsWon+=handCounts[i];
-              if(levelCardsWon>=level.row)
+              levelHandsWon+=handCounts[i];
+              if(levelHandsWon>=level.row)
                 throw new GameException();
             }
           }
         }
         
         hands++;
-        screwed=true;
+        handFound=true;
       }
     }
     
     // No hand found
-    if(screwed==false)
+    if(handFound==false)
       return false;
     
     System.out.println("");
@@ -1902,12 +1902,12 @@ public class MainPRG extends MIDlet implements Runnable {
     long deltaT;
     int row;
     
-    if(flipStart==-1) return true;
+    if(landingStart==-1) return true;
     
-    deltaT=canvas.elapsedMillis()-flipStart;
+    deltaT=canvas.elapsedMillis()-landingStart;
     
     if(deltaT>500) {
-      flipStart=-1;
+      landingStart=-1;
       dropActive=false;
     } else return true;
     
@@ -1985,9 +1985,9 @@ public class MainPRG extends MIDlet implements Runnable {
     dropCardA=nextCardA;
     dropCardB=nextCardB;
     rollNextCards();
-    rowsCleared+=2;
+    cardsDropped+=2;
     
-    if(rowsCleared>=20*2) {
+    if(cardsDropped>=20*2) {
       if(fullGame==true) {
         multiplier=1;
         showCenteredMessage(strings.getString(21),5000,true);
@@ -1997,12 +1997,12 @@ public class MainPRG extends MIDlet implements Runnable {
 
     // Level up
     if(!challengeMode) {
-      currentLevel=initialLevel+rowsCleared/20;
+      currentLevel=initialLevel+cardsDropped/20;
     }else{
       Cell level=levels[currentLevel];
       if(level.col==4) {
         // Cleared amount
-        if(rowsCleared>=level.row)
+        if(cardsDropped>=level.row)
           throw new GameException();
       }
     }
@@ -2062,7 +2062,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	if(!challengeMode)
 	  currentLevel =initialLevel;
     
-    rowsCleared  =0;
+    cardsDropped  =0;
 
     dropActive=false;
 
@@ -2092,7 +2092,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
     resetPosition();
   
-    flipStart=-1;
+    landingStart=-1;
     moveStart=canvas.elapsedMillis();
 
     render(1);
@@ -2175,9 +2175,9 @@ public class MainPRG extends MIDlet implements Runnable {
   // drawMenuBox: Draw a menu box
   // Parameter(s): xp     Left position (x100)
   //               yp     Top position (x100)
-  //               option Draw the selection cursor
+  //               showCursor Draw the selection cursor
   // Returns: (none) 
-  void drawMenuBox(int xp,int yp,boolean option) {
+  void drawMenuBox(int xp,int yp,boolean showCursor) {
     int i=0;
 
     // y Offsets for cursor & texts
@@ -2197,7 +2197,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
     // Menu rows
     for(i=0;i<menuSize;i++) {
-      canvas.drawBob(IMG_TITLE ,xp,yp);
+      canvas.drawBob(IMG_MENU_CENTER ,xp,yp);
       yp+=1200;
     }
 
@@ -2218,11 +2218,11 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     // Selector
-    if(option==true) {
+    if(showCursor==true) {
       time=(canvas.elapsedMillis()/2);
       rot=trig.getCos( (int) (time % 360) );
       xOff=(rot*3);
-      canvas.drawBob(IMG_MENU,xp-xOff-1400,yCursor+800+1200*menuSelection);
+      canvas.drawBob(IMG_MENU_ARROW,xp-xOff-1400,yCursor+800+1200*menuSelection);
     }
   }
 
@@ -2268,7 +2268,7 @@ public class MainPRG extends MIDlet implements Runnable {
   //               waitInput Scroll by keys instead of automatically
   // Returns: (none) 
   void showTextFile(String baseName,boolean waitInput) {
-    String xmas=null;
+    String fileName=null;
     Class ourClass=this.getClass();
     String language=strings.getString(0);
     String subCode="en";
@@ -2277,20 +2277,20 @@ public class MainPRG extends MIDlet implements Runnable {
       subCode="it";
     }
 
-    xmas=baseName+subCode+".txt";
+    fileName=baseName+subCode+".txt";
 
-    if(ourClass.getResourceAsStream(xmas)==null) {
-      System.out.println("Couldn't find desired text file "+xmas);
-      xmas=baseName+"en.txt";
-      if(ourClass.getResourceAsStream(xmas)==null) {
-        System.out.println("Couldn't find desired text file "+xmas);
+    if(ourClass.getResourceAsStream(fileName)==null) {
+      System.out.println("Couldn't find desired text file "+fileName);
+      fileName=baseName+"en.txt";
+      if(ourClass.getResourceAsStream(fileName)==null) {
+        System.out.println("Couldn't find desired text file "+fileName);
         return;
       }
     }
 
     showMessage(strings.getString(15),canvas.clipWidth/2,canvas.clipHeight/2,0);
 
-    String lines[]=strings.loadLines(xmas);
+    String lines[]=strings.loadLines(fileName);
 
     int result=0;
 
@@ -2525,7 +2525,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
     do {
       // Reset goal counter
-      levelCardsWon=0;
+      levelHandsWon=0;
       // Stop when the goal was not reached
       if(!playGame()) {
         return;
@@ -2686,7 +2686,7 @@ public class MainPRG extends MIDlet implements Runnable {
     xpos=canvas.clipWidth/2;
     ypos=canvas.clipHeight/4;
 
-    int logoHalf=(canvas.sprites[5].getWidth()/2);
+    int boxHalf=(canvas.sprites[5].getWidth()/2);
 
     do {
       // Scroll background
@@ -2696,7 +2696,7 @@ public class MainPRG extends MIDlet implements Runnable {
       drawLogo();
 
       if( (canvas.elapsedMillis()/1000)%3 !=0) {
-        canvas.drawBob(5,(xpos-logoHalf)*100,ypos*3*100);
+        canvas.drawBob(5,(xpos-boxHalf)*100,ypos*3*100);
         canvas.drawTextCentered(1 ,xpos*100,(ypos*3+2)*100,strings.getString(9));
       }
 
@@ -2871,8 +2871,8 @@ public class MainPRG extends MIDlet implements Runnable {
   //               int  maxTimeMillis: Total display time
   // Returns: (none)
   void showSplash(String splashName,int maxTimeMillis) {
-    int midHeight;      // image height
-    int linesV;        // current line
+    int imageHeight;    // image height
+    int line;           // current line
 
     int xOffset;    // image left
     int yOffset;    // image top
@@ -2880,7 +2880,7 @@ public class MainPRG extends MIDlet implements Runnable {
     long time;      // Time start 
 
     // Length of the animation
-    int maxTimeDiv=1500;
+    int waveTime=1500;
 
     int percent;    // Animation progress (0-1000)
 
@@ -2898,11 +2898,11 @@ public class MainPRG extends MIDlet implements Runnable {
     time=canvas.elapsedMillis();
 
     // Image height
-    midHeight=image.getHeight(); 
+    imageHeight=image.getHeight(); 
 
     // Center the image
     xOffset=(canvas.clipWidth/2)-image.getWidth()/2;
-    yOffset=(canvas.clipHeight/2)-midHeight/2;
+    yOffset=(canvas.clipHeight/2)-imageHeight/2;
 
     // Clear screen
     canvas.buffer.setColor(0,0,0);
@@ -2910,21 +2910,21 @@ public class MainPRG extends MIDlet implements Runnable {
 
     // Wave motion animation
     do {
-      canvas.buffer.fillRect(0, yOffset-1,canvas.clipWidth, midHeight+2);
+      canvas.buffer.fillRect(0, yOffset-1,canvas.clipWidth, imageHeight+2);
 
       // Ratio
       percent=(int)(canvas.elapsedMillis()-time);
-      percent=(percent*1000/maxTimeDiv);
+      percent=(percent*1000/waveTime);
 
       // Progress the sway amount from progress
-      for(linesV=0;linesV<midHeight; linesV++) {
+      for(line=0;line<imageHeight; line++) {
         // One line at a time
-        canvas.buffer.setClip(0,yOffset+linesV,canvas.clipWidth,1);
+        canvas.buffer.setClip(0,yOffset+line,canvas.clipWidth,1);
 
         // Wave offset of the line
         canvas.buffer.drawImage(image,xOffset+
             (1000-percent)*trig.getCos(
-                ( (percent*360/1000) + ((linesV *20) %360)) %360  
+                ( (percent*360/1000) + ((line *20) %360)) %360  
                 )/2000,
             yOffset,
             Graphics.TOP|Graphics.LEFT);
@@ -2945,7 +2945,7 @@ public class MainPRG extends MIDlet implements Runnable {
     // Wait remaining time
     time=canvas.elapsedMillis();
     do {
-      if( (canvas.elapsedMillis()-time) >= (maxTimeMillis-maxTimeDiv) ) break;
+      if( (canvas.elapsedMillis()-time) >= (maxTimeMillis-waveTime) ) break;
     }while(true);
 
     // Free image

@@ -32,19 +32,19 @@ public class RecordStoreManager
 	
 	public void addRecord(String id, String linea)
 	{
-		byte[] address = new byte[linea.length()];
-		address = linea.getBytes();
+		byte[] bytes = new byte[linea.length()];
+		bytes = linea.getBytes();
 
 		try 
 		{
-		    store.addRecord(address, 0, address.length);
+		    store.addRecord(bytes, 0, bytes.length);
 		}
 		catch (Exception e) {}
 	}
 	
-	public String readLastRecord(int mdm)
+	public String readLastRecord(int recordID)
 	{
-		String address = "";
+		String text = "";
 		
 		byte[] record = new byte[150];
 		
@@ -53,10 +53,10 @@ public class RecordStoreManager
 			record = store.getRecord(store.getNextRecordID()-1); // attenzione conta dall'1!
 
 			for (int i = 0 ; i < record.length; i++)
-				address = address + (char)record[i];
+				text = text + (char)record[i];
 		}
 		catch ( Exception e) {}
-		return address;
+		return text;
 	}
 
 	public void deleteRecord(int a)

@@ -21,7 +21,7 @@ public class ChallengeTest {
     Phone.lay(game,FIVE_TRIS);
     Phone.waitFor("the next level",() -> game.currentLevel==1);
     Phone.waitForLoop(game,"playGame");
-    assertEquals(0,game.levelCardsWon);
+    assertEquals(0,game.levelHandsWon);
     HandsTest.assertColumns(game,new int[][]{{},{},{},{},{}});
   }
 }

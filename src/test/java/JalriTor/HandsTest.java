@@ -25,11 +25,11 @@ public class HandsTest {
     Phone.lay(game,BOARD);
     Phone.waitFor("the hands to flash",() -> Phone.calls(game,"resolveRound","flashWinningCards"));
     assertArrayEquals(new int[]{1,1,1,1,1},game.handCounts);
-    Phone.waitFor("the next pair",() -> game.rowsCleared==2 && game.dropActive);
+    Phone.waitFor("the next pair",() -> game.cardsDropped==2 && game.dropActive);
     assertEquals(5+25*(10+100+500+2000+10000),game.score);
     assertColumns(game,new int[][]{{},{},{19,5,11},{10},{}});
 
-    Phone.waitFor("the second pair to land",() -> game.rowsCleared==4 && game.dropActive);
+    Phone.waitFor("the second pair to land",() -> game.cardsDropped==4 && game.dropActive);
     assertEquals(5+25*(10+100+500+2000+10000)+5,game.score);
     assertColumns(game,new int[][]{{},{},{19,5,11,8,18},{10},{}});
   }

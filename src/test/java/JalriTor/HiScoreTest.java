@@ -11,7 +11,7 @@ public class HiScoreTest {
   @Test
   public void savedHiScoreIsLoadedAtTheNextStart() {
     MainPRG game=Phone.newGame(false);
-    Phone.hold(game,Canvas.DOWN,"a pair to land",() -> game.rowsCleared==2);
+    Phone.hold(game,Canvas.DOWN,"a pair to land",() -> game.cardsDropped==2);
     Phone.pressKey(game,'#');
     Phone.waitForLoop(game,"mainMenu");
     assertEquals(5,game.score);
