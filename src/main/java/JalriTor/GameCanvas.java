@@ -348,9 +348,9 @@ lastKeyName = getKeyName(keyCode);
 
 	private boolean handlePauseKey()
 	{
-	    if ( isKeyDown( 42 ) ) // keycode 42 is *
+	    if ( isKeyDown( KEY_STAR ) ) // keycode 42 is *
 		{
-			setKeyState( 42, false );
+			setKeyState( KEY_STAR, false );
 			if ( paused )
 			{
 			    resume();

@@ -3,6 +3,7 @@ package JalriTor;
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -90,7 +91,7 @@ public class MainPRG extends MIDlet implements Runnable {
   static final int HAND_TRIS     =4;
   static final int HAND_COUNT    =5;
 
-  int[] handCounts=new int[5]; // Number of hands in each shape
+  int[] handCounts=new int[HAND_COUNT]; // Number of hands in each shape
   
   // Move flags
   int moveFlags=0;
@@ -240,25 +241,25 @@ public class MainPRG extends MIDlet implements Runnable {
   // checkKey: Keypad checker
   private boolean checkKey(int code,boolean remove) {
     boolean res=false;
-    if(code==1       && canvas.gameActionState[2])  res=true;
-    if(code==2       && canvas.gameActionState[5])  res=true;
-    if(code==3       && canvas.gameActionState[1])  res=true;
-    if(code==4       && canvas.gameActionState[6])  res=true;
-    if(code==5) {
-      if(canvas.gameActionState[8]) {
+    if(code==KEY_LEFT  && canvas.gameActionState[Canvas.LEFT])  res=true;
+    if(code==KEY_RIGHT && canvas.gameActionState[Canvas.RIGHT]) res=true;
+    if(code==KEY_UP    && canvas.gameActionState[Canvas.UP])    res=true;
+    if(code==KEY_DOWN  && canvas.gameActionState[Canvas.DOWN])  res=true;
+    if(code==KEY_FIRE) {
+      if(canvas.gameActionState[Canvas.FIRE]) {
         res=true;
       } else if(canvas.isKeyDown('5')) {
         res=true;
       }
     }
-    if(code==6) {
-      if(canvas.gameActionState[9]) {
+    if(code==KEY_BACK) {
+      if(canvas.gameActionState[Canvas.GAME_A]) {
         res=true;
       } else if(canvas.isKeyDown('7')) {
         res=true;
       }
     }
-    if(code==8) {
+    if(code==KEY_QUIT) {
       if(canvas.isKeyDown('#')) {
         res=true;
       }
@@ -517,16 +518,16 @@ public class MainPRG extends MIDlet implements Runnable {
       if(landingStart==-1)  landingStart=time;
       return rowY(row+1)*100;
     }
-    int xDrop=59;
+    int moving=MOVE_LEFT|MOVE_RIGHT|MOVE_ROTATE|MOVE_ROTATE_BACK|MOVE_FLIP;
 
-    if(rotation==2 && (moveFlags&xDrop)==0) {
+    if(rotation==2 && (moveFlags&moving)==0) {
       if(board[column-1][row] !=-1) {
         if(landingStart==-1)  landingStart=time;
         return rowY(row+1)*100;
       }
     }
 
-    if(rotation==4 && (moveFlags&xDrop)==0) {
+    if(rotation==4 && (moveFlags&moving)==0) {
       if(board[column+1][row] !=-1) {
         if(landingStart==-1)  landingStart=time;
         return rowY(row+1)*100;
@@ -971,8 +972,8 @@ public class MainPRG extends MIDlet implements Runnable {
       canvas.refresh();
 
       if(!noSkip) {
-        if(checkKey(5,false)==true) done=true;
-        if(checkKey(6,false)==true) done=true;
+        if(checkKey(KEY_FIRE,false)==true) done=true;
+        if(checkKey(KEY_BACK,false)==true) done=true;
       }
 
     }while(done==false && dT<delay);
@@ -1017,14 +1018,14 @@ public class MainPRG extends MIDlet implements Runnable {
   // Parameter(s): (none)
   // Returns: (none) 
   void handleMenuNav() {
-    if(checkKey(4,true) ) {
+    if(checkKey(KEY_DOWN,true) ) {
       if(menuSelection+1<menuSize) {
         menuSelection++;
       }else{
         menuSelection=0;
       }
     }
-    if(checkKey(3,true) ) {
+    if(checkKey(KEY_UP,true) ) {
       if(menuSelection>0) {
         menuSelection--;
       }else{
@@ -1069,7 +1070,7 @@ public class MainPRG extends MIDlet implements Runnable {
     startX=0;
     endX  =4;
 
-    if(checkKey(4,false)==true) {
+    if(checkKey(KEY_DOWN,false)==true) {
       moveFlags|=MOVE_DOWN;
     } else{
       moveFlags&=~MOVE_DOWN; 
@@ -1086,7 +1087,7 @@ public class MainPRG extends MIDlet implements Runnable {
     row=currentRow();
 
     // Find free columns around the pair on the row below
-    if((++row)<10 && row>-1) {
+    if((++row)<ROWS && row>-1) {
       for(int i=column-1;i>=0;i--) {
         if(board[i][row] !=-1) {
           startX=i+1;
@@ -1102,7 +1103,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     // Only rotate if space is available
-    if(checkKey(5,false)==true) {
+    if(checkKey(KEY_FIRE,false)==true) {
       
       if((endX-startX)==0) {
         beginFlip(time);
@@ -1124,7 +1125,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     // Only rotate if space is available
-    if(checkKey(6,false)==true) {
+    if(checkKey(KEY_BACK,false)==true) {
       if((endX-startX)==0) {
         beginFlip(time);
         return;
@@ -1146,7 +1147,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     // Move left only if we are not on an edge
-    if(checkKey(1,false)==true || pushLeft==true) {
+    if(checkKey(KEY_LEFT,false)==true || pushLeft==true) {
       // Check grounding on this column
       if(column==startX || (column==startX+1 && rotation==2) ) {
         return;
@@ -1159,7 +1160,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     // Move right only if we are not on an edge
-    if(checkKey(2,false)==true || pushRight==true) {
+    if(checkKey(KEY_RIGHT,false)==true || pushRight==true) {
       // Check grounding on this column
       if(column==endX || (column==endX-1 && rotation==4) ) {
         return;
@@ -1449,23 +1450,23 @@ public class MainPRG extends MIDlet implements Runnable {
   int runLength(int hand) {
     switch(hand) {
       // Royal: 10 j q k a
-    case 0:
+    case HAND_ROYAL:
       return 5;
 
       // Straight:
-    case 1:
+    case HAND_STRAIGHT:
       return 5;
 
       // Flush:
-    case 2:
+    case HAND_FLUSH:
       return 5;
 
       // Poker:
-    case 3:
+    case HAND_POKER:
       return 4;
 
       // Tris:
-    case 4:
+    case HAND_TRIS:
       return 3;
     default:
       return 0;
@@ -1574,35 +1575,35 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     // Tris needs the same rank
-    if(hand==4) {
+    if(hand==HAND_TRIS) {
       if(!sameRank(current,origin)) {
         return;
       }
     }
     
     // Poker needs the same rank
-    if(hand==3) {
+    if(hand==HAND_POKER) {
       if(!sameRank(current,origin)) {
         return;
       }
     }
 
     // Flush needs the same suit
-    if(hand==2) {
+    if(hand==HAND_FLUSH) {
       if(!sameSuit(current,origin)) {
         return;
       }
     }
 
     // Straight needs consecutive ranks
-    if(hand==1) {
+    if(hand==HAND_STRAIGHT) {
       if(!matchesRun(current,origin,direction)) {
         return;
       }
     }
 
     // Royal straight needs consecutive ranks of one suit
-    if(hand==0) {
+    if(hand==HAND_ROYAL) {
       if(!matchesRun(current,origin,direction) || !sameSuit(current,origin)) {
         return;
       }
@@ -1726,7 +1727,7 @@ public class MainPRG extends MIDlet implements Runnable {
       System.out.println(amText);
       
       switch(i) {
-        case 4:
+        case HAND_TRIS:
           System.out.println("Found "+handCounts[i] +" tris");
           score+=10*scoreAmount;
           drawScore();
@@ -1735,7 +1736,7 @@ public class MainPRG extends MIDlet implements Runnable {
           msgPos++;
           break;
 
-        case 3:
+        case HAND_POKER:
           System.out.println("Found "+handCounts[i] +" poker");
           score+=100*scoreAmount;
           drawScore();
@@ -1744,7 +1745,7 @@ public class MainPRG extends MIDlet implements Runnable {
           msgPos++;
           break;
 
-        case 2:
+        case HAND_FLUSH:
           System.out.println("Found "+handCounts[i] +" flush");
           score+=500*scoreAmount;
           drawScore();
@@ -1753,7 +1754,7 @@ public class MainPRG extends MIDlet implements Runnable {
           msgPos++;
           break;
 
-        case 1:
+        case HAND_STRAIGHT:
           System.out.println("Found "+handCounts[i] +" straight");
           score+=2000*scoreAmount;
           drawScore();          
@@ -1762,7 +1763,7 @@ public class MainPRG extends MIDlet implements Runnable {
           msgPos++;
           break;
 
-        case 0:
+        case HAND_ROYAL:
           System.out.println("Found "+handCounts[i] +" royal straight");
           score+=10000*scoreAmount;
           drawScore();
@@ -1806,7 +1807,7 @@ public class MainPRG extends MIDlet implements Runnable {
       }
     }
 
-    for(int i=0;i<5;i++) {
+    for(int i=0;i<HAND_COUNT;i++) {
       handCounts[i]=0;
     }
     
@@ -2123,7 +2124,7 @@ public class MainPRG extends MIDlet implements Runnable {
       if(gameOver==false)
         updateInput();
 
-      if(checkKey(8,true)) {
+      if(checkKey(KEY_QUIT,true)) {
         gameOver=true;
       }
       
@@ -2348,11 +2349,11 @@ public class MainPRG extends MIDlet implements Runnable {
       }
 
       if(waitInput) {
-        if(checkKey(4,true)) {
+        if(checkKey(KEY_DOWN,true)) {
           animStart=canvas.elapsedMillis();
           y=result+fontHeight*4;
         }
-        if(checkKey(3,true)) {
+        if(checkKey(KEY_UP,true)) {
           animStart=canvas.elapsedMillis();
           y=result-fontHeight*4;
         }
@@ -2370,11 +2371,11 @@ public class MainPRG extends MIDlet implements Runnable {
           if(yp<=-fontHeight || yp>=canvas.clipHeight) {
             continue;
           }
-          canvas.buffer.drawString(wrappedLines[i],5,yp,20);
+          canvas.buffer.drawString(wrappedLines[i],5,yp,Graphics.TOP|Graphics.LEFT);
         }
       }
       canvas.refresh();
-    } while(!checkKey(5,true));
+    } while(!checkKey(KEY_FIRE,true));
 
     wrappedLines=null;
     lines=null;
@@ -2436,7 +2437,7 @@ public class MainPRG extends MIDlet implements Runnable {
       handleMenuNav();      
 
       // Fire button
-      if(checkKey(5,true)==true) {
+      if(checkKey(KEY_FIRE,true)==true) {
         if(menuSelection==0) {
           initialLevel++;
           if(initialLevel==20)
@@ -2473,19 +2474,19 @@ public class MainPRG extends MIDlet implements Runnable {
       case 1:
         text=strings.getString(24)+" "+amount+" ";
         switch(level.value) {
-          case 4:
+          case HAND_TRIS:
             text+=strings.getString(25);
             break;
-          case 3:
+          case HAND_POKER:
             text+=strings.getString(26);
             break;
-          case 2:
+          case HAND_FLUSH:
             text+=strings.getString(27);
             break;
-          case 1:
+          case HAND_STRAIGHT:
             text+=strings.getString(28);
             break;
-          case 0:
+          case HAND_ROYAL:
             text+=strings.getString(29);
             break;
         }
@@ -2577,7 +2578,7 @@ public class MainPRG extends MIDlet implements Runnable {
       canvas.refresh();  
       handleMenuNav();
 
-      if(checkKey(5,true)==true) {
+      if(checkKey(KEY_FIRE,true)==true) {
 
         switch(menuSelection) {
           // Classic mode
@@ -2593,7 +2594,7 @@ public class MainPRG extends MIDlet implements Runnable {
         return true;
       }
 
-    }while(checkKey(6,true)==false);
+    }while(checkKey(KEY_BACK,true)==false);
 
     return false;
   }
@@ -2635,7 +2636,7 @@ public class MainPRG extends MIDlet implements Runnable {
       drawMenuBox(xp*100,yp*100,true);
       canvas.refresh();  
       handleMenuNav();
-      if(checkKey(5,true)==true) {
+      if(checkKey(KEY_FIRE,true)==true) {
 
         // Begin new games
         if(menuSelection==0) {
@@ -2701,7 +2702,7 @@ public class MainPRG extends MIDlet implements Runnable {
       }
 
       canvas.refresh();
-      if(checkKey(5,true)) done=true;
+      if(checkKey(KEY_FIRE,true)) done=true;
 
     }while(done==false);
   }
@@ -2835,7 +2836,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
     do {
       // Leave on fire
-      if(checkKey(5,true)==true) break; 
+      if(checkKey(KEY_FIRE,true)==true) break; 
       
       // Set language to selection
       strings.setLanguage(menuSelection);
