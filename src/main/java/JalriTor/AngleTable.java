@@ -162,7 +162,7 @@ public class AngleTable
 	// cerca il primo indice in cui cambia il segno di cosValue - coseno
 	public int findCrossingCos(int cosValue,int sinValue)
 	{
-		  int i, quad;
+		  int i;
 		  boolean segno1c,segno2c;
 		  
 		  i = 0;
@@ -186,7 +186,7 @@ public class AngleTable
 	// cerca il primo indice in cui cambia il segno di cosValue - coseno, confrontando il segno del seno
 	public int findCrossingSin(int cosValue,int sinValue)
 	{
-		  int i, quad;
+		  int i;
 		  boolean segno1s,segno2s;
 		  
 		  i = 0;
@@ -221,7 +221,7 @@ public class AngleTable
 		 	int oldGuess = 0;
 		 	while (guess != oldGuess) {
 		 		oldGuess = guess;
-		 		guess = (guess + (int)(x / guess) + 1) / 2;
+		 		guess = (guess + x / guess + 1) / 2;
 		 	}
 		 	return guess;
 		}

@@ -48,7 +48,7 @@ public class GameCanvas extends Canvas
 		screenHeight = getHeight();
 		
 		// uno schermo alto 146 pixel viene trattato come alto 160
-		if ( (screenHeight == 146) )
+		if ( screenHeight == 146 )
 			screenHeight=160;
 
 		clipWidth = screenWidth;
@@ -90,7 +90,6 @@ public class GameCanvas extends Canvas
 
 		public void drawTextLeft( int style, int vx, int vy, String str, Graphics b)
 	{
-		int number=0;
 			if (style!=1)
 			{
 				str = str.toLowerCase();
@@ -117,18 +116,17 @@ public class GameCanvas extends Canvas
 	}
 	public void drawTextCenteredOn(int style, int vx, int vy, String str, Graphics b)
 	{
-		int number=0;
 		if (style!=1)
 			{
 			
-				int digitWidth=0;
+				int textWidth=0;
 				str = str.toLowerCase();
 
 				// larghezza totale della stringa
 				for (int s=0 ; s < str.length() ; s++)
-				digitWidth += (glyphOffsets[digitValue(str.charAt(s))+1] - glyphOffsets[digitValue(str.charAt(s))])*100;
+				textWidth += (glyphOffsets[digitValue(str.charAt(s))+1] - glyphOffsets[digitValue(str.charAt(s))])*100;
 
-				vx = (vx) - digitWidth/2;		
+				vx = vx - textWidth/2;		
 	
 				for (int s=0 ; s < str.length() ; s++)
 				{	

@@ -146,7 +146,6 @@ public class LanguageStrings
 		// conta i file di lingua consecutivi presenti
 		while ((f=classRef.getResourceAsStream(fileName)) != null)
 		{
-			DataInputStream d=new DataInputStream(f);
 			fileName = nextFileName(fileName);
 			
 			languageCount++;

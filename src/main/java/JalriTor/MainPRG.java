@@ -194,7 +194,7 @@ public class MainPRG extends MIDlet implements Runnable {
     System.out.println("abcdef");
     startCount++;
     if(startCount<2) {
-      display=display.getDisplay(this);
+      display=Display.getDisplay(this);
       canvas= new GameCanvas(this);
       strings=new LanguageStrings();
       try {
@@ -783,7 +783,6 @@ public class MainPRG extends MIDlet implements Runnable {
   // Returns: (none) 
   void drawBackground() {
     int backIndex=0;
-    int i=0;
 
     // Reset canvas
     canvas.buffer.setColor(0,0,0);
@@ -809,7 +808,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     if(canvas.sprites[11]!=null) {
-      canvas.drawBob(11,(leftMargin+76)*100,i*100);
+      canvas.drawBob(11,(leftMargin+76)*100,0);
     }
   }
 
@@ -1267,7 +1266,6 @@ public class MainPRG extends MIDlet implements Runnable {
   // randomScaled: random value from 0 to scale
   public long randomScaled(long scale) {
 	long ran;
-	long min=0;
 	long max=0x7fffffff;
 	
 	ran=random.nextInt();
@@ -1659,7 +1657,7 @@ public class MainPRG extends MIDlet implements Runnable {
           yCoord=rowY(ycard);
           
           // Draw column card
-          if( (((long)(nowTime/flashToggle))%2)==0 || lockGrid[xcard][ycard]==-1) {
+          if( ((nowTime/flashToggle)%2)==0 || lockGrid[xcard][ycard]==-1) {
             canvas.drawBob(40+bob,xCoord*100,yCoord*100);
           }
         }
@@ -1947,7 +1945,7 @@ public class MainPRG extends MIDlet implements Runnable {
     collapseColumns();
         
     // Add a single level point
-    score+=currentLevel*1;
+    score+=currentLevel;
 
     if(challengeMode) {
       Cell level=levels[currentLevel];
@@ -2748,20 +2746,17 @@ public class MainPRG extends MIDlet implements Runnable {
   // Returns: (none)
   void saveHiScore() {
     try {
-      int lastRecord=records.store.getNextRecordID();
+      records.store.getNextRecordID();
     } catch(Exception e) {
       System.out.println("RMS error: Cannot getNextRecordID for writing data");
       return;
     }
 
     int recordIndex=1;
-    String ourData="";
-
-    ourData=""+hiScore;
+    String ourData=""+hiScore;
 
     // Salvo i dati
-    byte[] recorddata = new byte[ourData.length()];
-    recorddata = ourData.getBytes();
+    byte[] recorddata = ourData.getBytes();
     
     try {
       records.store.setRecord(recordIndex,recorddata,0,recorddata.length);

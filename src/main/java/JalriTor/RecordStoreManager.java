@@ -32,8 +32,7 @@ public class RecordStoreManager
 	
 	public void addRecord(String id, String linea)
 	{
-		byte[] bytes = new byte[linea.length()];
-		bytes = linea.getBytes();
+		byte[] bytes = linea.getBytes();
 
 		try 
 		{
@@ -46,7 +45,7 @@ public class RecordStoreManager
 	{
 		String text = "";
 		
-		byte[] record = new byte[150];
+		byte[] record;
 		
 		try
 		{ 
