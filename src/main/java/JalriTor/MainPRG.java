@@ -1417,13 +1417,13 @@ public class MainPRG extends MIDlet implements Runnable {
   }
   
   boolean matchesRun(Point start, Point end,int direction) {
-    int startBob,endBob,tmp;
+    int startRank,endRank,nextRank;
 
-    startBob=board[start.col][start.row]/4;
-    endBob  =board[end.col  ][end.row  ]/4;
+    startRank=board[start.col][start.row]/4;
+    endRank  =board[end.col  ][end.row  ]/4;
 
     if(start.chebyshevDistance(end)<2) {
-      if(start.chebyshevDistance(end)==trig.absolute(startBob-endBob))
+      if(start.chebyshevDistance(end)==trig.absolute(startRank-endRank))
         return true;
       return false;
     }
@@ -1431,13 +1431,13 @@ public class MainPRG extends MIDlet implements Runnable {
     // Card next to the run start gives the run direction
     Point next=step(end,direction);
 
-    tmp=board[next.col][next.row] / 4;
-    if(endBob>tmp) {
-      if(start.chebyshevDistance(end)==endBob-startBob) {
+    nextRank=board[next.col][next.row] / 4;
+    if(endRank>nextRank) {
+      if(start.chebyshevDistance(end)==endRank-startRank) {
         return true;
       }
     }else{
-      if(start.chebyshevDistance(end)==startBob-endBob) {
+      if(start.chebyshevDistance(end)==startRank-endRank) {
         return true;
       }
     }
@@ -2050,9 +2050,9 @@ public class MainPRG extends MIDlet implements Runnable {
     boolean gameOver=false;
     
     // Initialize playing field
-    for(int row=0;row<COLUMNS;row++) {
-      for(int col=0;col<ROWS;col++) {
-        board[row][col]=-1;
+    for(int col=0;col<COLUMNS;col++) {
+      for(int row=0;row<ROWS;row++) {
+        board[col][row]=-1;
       }
     }
     
